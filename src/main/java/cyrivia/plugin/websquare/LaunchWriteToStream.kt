@@ -1,0 +1,20 @@
+package cyrivia.plugin.websquare
+
+import android.content.ContentResolver
+import android.net.Uri
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Like launchWriteToUri, but it calls the default-mode write, which skips the write when no stream
+ * opens.
+ */
+internal fun CoroutineScope.launchWriteToStream(
+    plugin: WebSquarePlugin,
+    resolver: ContentResolver,
+    fileUri: Ref.ObjectRef<Uri?>
+) = launch(Dispatchers.IO) {
+    plugin.writeResponseToStream(resolver, fileUri)
+}

@@ -1,0 +1,13 @@
+package cyrivia.plugin.websquare
+
+import android.content.ContentResolver
+import android.net.Uri
+import kotlin.jvm.internal.Ref
+import org.apache.commons.io.IOUtils
+
+internal suspend fun WebSquarePlugin.writeResponseToStream(resolver: ContentResolver, fileUri: Ref.ObjectRef<Uri?>) {
+    // Uses the resolver's default mode; a null stream skips the write without any error.
+    resolver.openOutputStream(fileUri.element!!)?.use { out ->
+        IOUtils.write(responseBody.bytes(), out)
+    }
+}
