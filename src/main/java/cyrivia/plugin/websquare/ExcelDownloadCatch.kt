@@ -6,8 +6,8 @@ package cyrivia.plugin.websquare
 internal suspend fun WebSquarePlugin.excelDownloadCatch(cause: Throwable) {
     handleException(
         WebSquarePluginException(
-            error = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL,
-            errMsg = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL.errorMsg.format(cause.toString())
+            pluginError = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL,
+            message = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL.errorMsg.format(cause.toString())
         )
     )
 }

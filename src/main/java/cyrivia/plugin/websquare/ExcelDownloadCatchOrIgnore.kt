@@ -8,8 +8,8 @@ internal suspend fun WebSquarePlugin.excelDownloadCatchOrIgnore(cause: Throwable
             // toString().
             handleException(
                 WebSquarePluginException(
-                    error = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL,
-                    errMsg = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL.errorMsg.format(it.toString())
+                    pluginError = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL,
+                    message = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL.errorMsg.format(it.toString())
                 )
             )
         }

@@ -12,7 +12,6 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
-import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 import inswave.cyrivia.base.plugin.CyriViaPlugin
@@ -37,8 +36,6 @@ import okhttp3.ResponseBody
 
 import org.w3c.dom.Element
 
-import cyrivia.plugin.websquare.retrofit.WebsquareRetrofitModule
-
 class WebSquarePlugin : CyriViaPlugin() {
 
     companion object {
@@ -50,7 +47,7 @@ class WebSquarePlugin : CyriViaPlugin() {
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE
     )
-    private val retrofitModule by lazy { WebsquareRetrofitModule() }
+    internal val retrofitModule by lazy { WebSquarePluginRetrofitModuleFactory() }
 
     /**
      * 전달 받은 액션 구분
@@ -63,24 +60,8 @@ class WebSquarePlugin : CyriViaPlugin() {
         this.callbackContext = callbackContext
         when (action) {
             EXCEL_DOWNLOAD -> getCyriViaScope().launchSafety(Dispatchers.IO, {
-                //전달 받은 파라메터를 JSON 변환
-                val bridgeRequestModel = Gson().fromJson(rawArgs, ExcelDownload::class.java)
-                //다운로드 요청 값(XML)에서 파일 이름과 파일 열기 여부 추출
-                bridgeRequestModel.data?.let { parseXML(it, bridgeRequestModel) }
-                fileName = bridgeRequestModel.fileName.orEmpty()
-                fileOpen = bridgeRequestModel.open
-                val response = retrofitModule.excelFileDownload(data = bridgeRequestModel.data.orEmpty())
-                if (response.isSuccessful) {
-                    val bodyResponse = response.body()
-                    bodyResponse?.let {
-                        responseBody = it
-                        if (checkPermission()) { // 엑셀 파일 다운로드 Permission 체크
-                            useLegacyStorageProcess(it, fileOpen)
-                        }
-                    } ?: handleException(WebSquarePluginException(CallbackStatus.ERROR, message = "File Body NULL Response"))
-                } else {
-                    handleException(WebSquarePluginException(CallbackStatus.ERROR, message = "File Download Error Response, Body: ${response.message()}"))
-                }
+                //전달 받은 파라메터로 엑셀 파일 다운로드 수행
+                WebSquarePluginExecuteBlock(rawArgs, this@WebSquarePlugin)(this)
             }, {
                 handleException(it)
             })
@@ -98,7 +79,7 @@ class WebSquarePlugin : CyriViaPlugin() {
      * @param excelFileUri 엑셀파일 FileProvider Uri
      * @param fileOpen 다운로드 완료 후 파일 열기 여부
      */
-    private suspend fun openExcelFile(destinationFile: File?, excelFileUri: Uri?, fileOpen: Boolean) {
+    internal suspend fun openExcelFile(destinationFile: File?, excelFileUri: Uri?, fileOpen: Boolean) {
         if (fileOpen) {
             try {
                 val myMime = MimeTypeMap.getSingleton()
@@ -134,7 +115,7 @@ class WebSquarePlugin : CyriViaPlugin() {
      * 엑셀 파일 다운로드 다운로드시 Storage 처리
      * @param responseBody 다운로드 된 ResponseBody 객체
      */
-    private suspend fun useLegacyStorageProcess(responseBody: ResponseBody, fileOpen: Boolean) {
+    internal suspend fun useLegacyStorageProcess(responseBody: ResponseBody, fileOpen: Boolean) {
         //내부 저장소 공용 디렉토리 접근 경로 Path
         val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         val path = "${downloadDir.absolutePath}/$fileName"
@@ -212,15 +193,15 @@ class WebSquarePlugin : CyriViaPlugin() {
     /**
      * cookie 확인 용
      * */
-    private fun getCookie() : String? {
+    internal fun getCookie() : String? {
         val cm = CookieManager.getInstance()
         return cm.getCookie(CyriViaConfig.serverUrl)
     }
 
     private var callbackContext: CallbackContext? = null //브릿지 객체에 전달해줄 CallbackContext 선언
-    private lateinit var responseBody: ResponseBody
-    private lateinit var fileName: String
-    private var fileOpen: Boolean = false
+    internal lateinit var responseBody: ResponseBody
+    internal lateinit var fileName: String
+    internal var fileOpen: Boolean = false
 
     /**
      * 다운로드 요청 XML의 data 노드에서 파일 이름과 파일 열기 여부를 읽어 excelDownload에 반영
@@ -228,7 +209,7 @@ class WebSquarePlugin : CyriViaPlugin() {
      * @param xmlString 파싱할 XML 문자열
      * @param excelDownload 값을 반영할 다운로드 파라메터 객체
      */
-    private fun parseXML(xmlString: String, excelDownload: ExcelDownload) {
+    internal fun parseXML(xmlString: String, excelDownload: ExcelDownload) {
         val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
         val xmlParser = builder.parse(ByteArrayInputStream(xmlString.toByteArray(Charset.defaultCharset())))
         val dataNodes = xmlParser.getElementsByTagName("data")
@@ -250,16 +231,16 @@ class WebSquarePlugin : CyriViaPlugin() {
         }
     }
 
-    private fun handleException(cause: Throwable) {
+    internal fun handleException(cause: Throwable) {
         if (cause is WebSquarePluginException) {
-            callbackContext?.error(cause.statusModel, cause.errorMessage())
+            callbackContext?.error(cause.getStatusModel(), cause.errorMessage())
         } else {
             cause.printStackTrace()
             callbackContext?.error(status = CallbackStatus.UNKNOWN, message = "$cause")
         }
     }
 
-    private fun checkPermission(): Boolean {
+    internal fun checkPermission(): Boolean {
         val isDeniedPermission = usesPermissions.any {
             !PermissionHelper.hasPermission(this, it)
         }

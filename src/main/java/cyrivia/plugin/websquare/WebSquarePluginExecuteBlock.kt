@@ -15,6 +15,8 @@ import inswave.cyrivia.view.core.CallbackStatus
 
 import java.net.URLDecoder
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -70,9 +72,9 @@ class WebSquarePluginExecuteBlock(
                 headers,
                 requestBody
             ).catch {
-                WebsquareExecuteCatch(plugin)
+                plugin.excelDownloadCatch(it)
             }.onCompletion {
-                WebsquareExecuteCompletion(plugin)
+                plugin.excelDownloadCatchOrIgnore(it)
             }.collect { response ->
                 try {
                     // A non-2xx response is reported with its code and message, and no file is
@@ -185,16 +187,8 @@ class WebSquarePluginExecuteBlock(
                                             }
                                         }
                                         if (isContains) {
-                                            withContext(Dispatchers.IO) {
-                                                // 응답 본문을 해당 Uri의 파일에 기록한다.
-                                                imageUri?.let { uri ->
-                                                    resolver.openOutputStream(uri)?.use { outputStream ->
-                                                        plugin.responseBody.byteStream().use { inputStream ->
-                                                            inputStream.copyTo(outputStream)
-                                                        }
-                                                    }
-                                                }
-                                            }
+                                            // 응답 본문을 해당 Uri의 파일에 기록한다. "rwt"로 열어 기존 내용을 지운다.
+                                            launchWriteToUri(plugin, resolver, Ref.ObjectRef<Uri?>().apply { element = imageUri }).join()
                                         } else {
                                             // A constraint failure on insert is reported as
                                             // EXCEPTION and leaves imageUri null, so nothing is
@@ -225,9 +219,9 @@ class WebSquarePluginExecuteBlock(
                                             }
                                         }
 
-                                        // This runs on both branches, so openFileView can receive
+                                        // This runs on both branches, so openExcelFile can receive
                                         // a null Uri when the insert failed.
-                                        plugin.openFileView(
+                                        plugin.openExcelFile(
                                             null,
                                             imageUri,
                                             plugin.fileOpen

@@ -9,7 +9,7 @@ import cyrivia.plugin.websquare.retrofit.WebsquareRetrofitModule
  * Each call builds a new module from the SDK's OkHttp builder, with the configured server URL as
  * the base.
  */
-object WebSquarePluginRetrofitModuleFactory : () -> WebsquareRetrofitModule {
+internal object WebSquarePluginRetrofitModuleFactory : () -> WebsquareRetrofitModule {
     override fun invoke(): WebsquareRetrofitModule =
         WebsquareRetrofitModule(
             CyriViaSdk.getOptions().getOkHttpClientBuilder(),
