@@ -12,7 +12,6 @@ import inswave.cyrivia.config.CyriViaConfig
 import inswave.cyrivia.view.core.CallbackContext
 import inswave.cyrivia.view.core.CallbackStatusModel
 
-import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -47,9 +46,9 @@ class ExcelDownloadExample {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(
             "xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
         )
-        val storage = Files.createTempDirectory("storage")
         val legacy = System.getProperty("excel.legacy").toBoolean()
         if (legacy) {
+            val storage = Files.createTempDirectory("storage")
             ShadowEnvironment.setExternalStorageDirectory(storage)
             ShadowEnvironment.setExternalStoragePublicDirectory(storage)
             ShadowEnvironment.setIsExternalStorageLegacy(true)
@@ -88,7 +87,7 @@ class ExcelDownloadExample {
 
         println("Callback: ${result?.let { "${it.first.statusCode} ${it.first.statusMsg}: ${it.second}" } ?: "none within 30 s"}")
         if (legacy) {
-            File(storage.toFile(), Environment.DIRECTORY_DOWNLOADS).listFiles()?.forEach { printFile(it.path, it.readBytes()) }
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()?.forEach { printFile(it.path, it.readBytes()) }
         } else {
             val downloads = MediaStore.Downloads.getContentUri("external")
             activity.contentResolver.query(downloads, arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME), null, null, null)?.use {
