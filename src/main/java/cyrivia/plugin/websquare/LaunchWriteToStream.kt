@@ -8,8 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Like launchWriteToUri, but it calls the default-mode write, which skips the write when no stream
- * opens.
+ * Like launchWriteToUri, but it calls the write that skips the write when no stream opens.
  */
 internal fun CoroutineScope.launchWriteToStream(
     plugin: WebSquarePlugin,

@@ -25,10 +25,10 @@ fun CoroutineScope.prepareLegacyStorage(destFile: File, responseBody: ResponseBo
     }
     // The write runs on the IO dispatcher; join the returned Job before reading destFile.
     val job = launch(Dispatchers.IO) {
-        val fos = FileOutputStream(destFile)
-        // Note: 일단 Stream을 바로 사용하지 않고 메모리에 저장해서 사용하도록 한다.
-        IOUtils.write(responseBody.bytes(), fos)
-        fos.close()
+        FileOutputStream(destFile).use { fos ->
+            // Note: 일단 Stream을 바로 사용하지 않고 메모리에 저장해서 사용하도록 한다.
+            IOUtils.write(responseBody.bytes(), fos)
+        }
     }
     return job
 }

@@ -103,8 +103,9 @@ class WebSquarePluginExecuteBlock(
                                 fileNameFromXML
                             }
                             // URLDecoder also turns "+" into a space, so the example above becomes
-                            // "Q1 report.xlsx".
-                            val getFileNameDecode = URLDecoder.decode(getFileName, "UTF-8")
+                            // "Q1 report.xlsx". A name that is not URL-encoded, such as "50%.xlsx",
+                            // is kept as it is.
+                            val getFileNameDecode = runCatching { URLDecoder.decode(getFileName, "UTF-8") }.getOrDefault(getFileName)
                             // The body is kept on the plugin because the legacy save and the
                             // MediaStore writes both read it from there.
                             plugin.responseBody = response.body()!!

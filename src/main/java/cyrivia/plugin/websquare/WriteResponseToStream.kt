@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Ref
 import org.apache.commons.io.IOUtils
 
 internal suspend fun WebSquarePlugin.writeResponseToStream(resolver: ContentResolver, fileUri: Ref.ObjectRef<Uri?>) {
-    // Uses the resolver's default mode; a null stream skips the write without any error.
-    resolver.openOutputStream(fileUri.element!!)?.use { out ->
+    // "rwt" truncates any existing content; a null stream skips the write without any error.
+    resolver.openOutputStream(fileUri.element!!, "rwt")?.use { out ->
         IOUtils.write(responseBody.bytes(), out)
     }
 }

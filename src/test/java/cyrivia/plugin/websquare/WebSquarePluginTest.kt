@@ -130,6 +130,11 @@ class WebSquarePluginTest {
         execute(args())
         awaitSuccessAndToast("report.xlsx")
         assertEquals(mapOf("Q1 report.xlsx" to "second"), downloads())
+
+        server.enqueue(excelResponse("50% off.xlsx", "percent"))
+        execute(args())
+        awaitSuccessAndToast("report.xlsx")
+        assertEquals("percent", downloads()["50% off.xlsx"])
     }
 
     @Test
