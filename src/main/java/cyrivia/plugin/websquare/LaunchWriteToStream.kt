@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Like launchWriteToUri, but it calls the write that skips the write when no stream opens.
+ * Like launchWriteToUri, but when no stream opens the write is skipped instead of failing.
  */
 internal fun CoroutineScope.launchWriteToStream(
     plugin: WebSquarePlugin,

@@ -105,7 +105,11 @@ class WebSquarePluginExecuteBlock(
                             // URLDecoder also turns "+" into a space, so the example above becomes
                             // "Q1 report.xlsx". A name that is not URL-encoded, such as "50%.xlsx",
                             // is kept as it is.
-                            val getFileNameDecode = runCatching { URLDecoder.decode(getFileName, "UTF-8") }.getOrDefault(getFileName)
+                            val getFileNameDecode = try {
+                                URLDecoder.decode(getFileName, "UTF-8")
+                            } catch (e: IllegalArgumentException) {
+                                getFileName
+                            }
                             // The body is kept on the plugin because the legacy save and the
                             // MediaStore writes both read it from there.
                             plugin.responseBody = response.body()!!
