@@ -2,7 +2,6 @@ package cyrivia.plugin.websquare
 
 import android.content.ContentResolver
 import android.net.Uri
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -13,7 +12,7 @@ import kotlinx.coroutines.launch
 internal fun CoroutineScope.launchWriteToUri(
     plugin: WebSquarePlugin,
     resolver: ContentResolver,
-    fileUri: Ref.ObjectRef<Uri?>
+    fileUri: Uri?
 ) = launch(Dispatchers.IO) {
     plugin.writeResponseToUri(resolver, fileUri)
 }

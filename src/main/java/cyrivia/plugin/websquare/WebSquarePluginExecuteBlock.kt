@@ -15,8 +15,6 @@ import inswave.cyrivia.view.core.CallbackStatus
 
 import java.net.URLDecoder
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -193,7 +191,7 @@ class WebSquarePluginExecuteBlock(
                                         }
                                         if (isContains) {
                                             // 응답 본문을 해당 Uri의 파일에 기록한다. "rwt"로 열어 기존 내용을 지운다.
-                                            launchWriteToUri(plugin, resolver, Ref.ObjectRef<Uri?>().apply { element = imageUri }).join()
+                                            launchWriteToUri(plugin, resolver, imageUri).join()
                                         } else {
                                             // A constraint failure on insert is reported as
                                             // EXCEPTION and leaves imageUri null, so nothing is

@@ -2,13 +2,12 @@ package cyrivia.plugin.websquare
 
 import android.content.ContentResolver
 import android.net.Uri
-import kotlin.jvm.internal.Ref
 import org.apache.commons.io.IOUtils
 
 // "rwt" truncates any existing content before writing.
-internal suspend fun WebSquarePlugin.writeResponseToUri(resolver: ContentResolver, fileUri: Ref.ObjectRef<Uri?>) {
+internal suspend fun WebSquarePlugin.writeResponseToUri(resolver: ContentResolver, fileUri: Uri?) {
     // The !! throws when no Uri was set, and use closes the stream even if writing fails.
-    resolver.openOutputStream(fileUri.element!!, "rwt").use { out ->
+    resolver.openOutputStream(fileUri!!, "rwt").use { out ->
         IOUtils.write(responseBody.bytes(), out)
     }
 }
