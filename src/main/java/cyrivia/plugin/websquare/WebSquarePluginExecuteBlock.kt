@@ -93,7 +93,7 @@ class WebSquarePluginExecuteBlock(
                             // `attachment; filename="Q1%20report.xlsx"` gives `Q1%20report.xlsx`.
                             // A "filename*=" part does not match. A missing header or missing
                             // filename= part falls back to the fileName from the arguments.
-                            val getFileName = try {
+                            val encodedFileName = try {
                                 response.headers()["Content-Disposition"]!!.split(";")
                                     .first { it.trim().startsWith("filename=") }.trim()
                                     .removePrefix("filename=").removePrefix("\"").removeSuffix("\"")
@@ -103,10 +103,10 @@ class WebSquarePluginExecuteBlock(
                             // URLDecoder also turns "+" into a space, so the example above becomes
                             // "Q1 report.xlsx". A name that is not URL-encoded, such as "50%.xlsx",
                             // is kept as it is.
-                            val getFileNameDecode = try {
-                                URLDecoder.decode(getFileName, "UTF-8")
+                            val decodedFileName = try {
+                                URLDecoder.decode(encodedFileName, "UTF-8")
                             } catch (e: IllegalArgumentException) {
-                                getFileName
+                                encodedFileName
                             }
                             // The body is kept on the plugin because the legacy save and the
                             // MediaStore writes both read it from there.
@@ -125,17 +125,17 @@ class WebSquarePluginExecuteBlock(
                                     val contentValues = ContentValues()
                                     // 파일이름, 저장 경로를 지정해준다.
                                     contentValues.apply {
-                                        put(MediaStore.MediaColumns.DISPLAY_NAME, getFileNameDecode)
+                                        put(MediaStore.MediaColumns.DISPLAY_NAME, decodedFileName)
                                         put(
                                             MediaStore.MediaColumns.RELATIVE_PATH,
                                             Environment.DIRECTORY_DOWNLOADS + "/"
                                         )
                                     }
-                                    var imageUri: Uri? = null
+                                    var excelFileUri: Uri? = null
                                     var isContains = false
                                     var contentUri: Uri
                                     resolver?.let {
-                                        getFileNameDecode?.let {
+                                        decodedFileName?.let {
                                             contentUri =
                                                 MediaStore.Downloads.getContentUri("external")
                                             val projection =
@@ -175,10 +175,10 @@ class WebSquarePluginExecuteBlock(
                                                                 displayNameColumn
                                                             )
 
-                                                        if (getFileNameDecode == name) {
+                                                        if (decodedFileName == name) {
                                                             // 해당 id의 파일에 접근할 수 있는 Uri값
                                                             isContains = true
-                                                            imageUri = ContentUris.withAppendedId(
+                                                            excelFileUri = ContentUris.withAppendedId(
                                                                 MediaStore.Downloads.getContentUri(
                                                                     "external"
                                                                 ), id
@@ -191,12 +191,12 @@ class WebSquarePluginExecuteBlock(
                                         }
                                         if (isContains) {
                                             // 응답 본문을 해당 Uri의 파일에 기록한다. "rwt"로 열어 기존 내용을 지운다.
-                                            launchWriteToUri(plugin, resolver, imageUri).join()
+                                            launchWriteToUri(plugin, resolver, excelFileUri).join()
                                         } else {
                                             // A constraint failure on insert is reported as
-                                            // EXCEPTION and leaves imageUri null, so nothing is
+                                            // EXCEPTION and leaves excelFileUri null, so nothing is
                                             // written.
-                                            imageUri = try {
+                                            excelFileUri = try {
                                                 resolver.insert(
                                                     MediaStore.Downloads.getContentUri("external"),
                                                     contentValues
@@ -212,7 +212,7 @@ class WebSquarePluginExecuteBlock(
                                             }
                                             withContext(Dispatchers.IO) {
                                                 // 응답 본문을 새로 만든 Uri의 파일에 기록한다.
-                                                imageUri?.let { uri ->
+                                                excelFileUri?.let { uri ->
                                                     resolver.openOutputStream(uri)?.use { outputStream ->
                                                         plugin.responseBody.byteStream().use { inputStream ->
                                                             inputStream.copyTo(outputStream)
@@ -226,7 +226,7 @@ class WebSquarePluginExecuteBlock(
                                         // a null Uri when the insert failed.
                                         plugin.openExcelFile(
                                             null,
-                                            imageUri,
+                                            excelFileUri,
                                             plugin.fileOpen
                                         )
                                     }
