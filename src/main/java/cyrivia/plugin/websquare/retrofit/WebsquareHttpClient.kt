@@ -13,11 +13,10 @@ internal class WebsquareHttpClient {
      */
     fun getClient(userBuilder: OkHttpClient.Builder?): OkHttpClient {
         val builder = userBuilder ?: OkHttpClient.Builder()
-        val clientBuilder = builder
         if (!CyriViaSdk.isOfflineMode()) {
             // The interceptor is added to the passed builder itself, not to a copy. In offline
             // mode no headers are added.
-            clientBuilder.addInterceptor { chain ->
+            builder.addInterceptor { chain ->
                 try {
                     val request = chain.request().newBuilder()
                         .addHeader("cyrivia-os", "Android")
@@ -35,8 +34,8 @@ internal class WebsquareHttpClient {
         }
         // Default Timeout
         if (userBuilder == null) {
-            clientBuilder.readTimeout(30, TimeUnit.SECONDS)
-            clientBuilder.connectTimeout(30, TimeUnit.SECONDS)
+            builder.readTimeout(30, TimeUnit.SECONDS)
+            builder.connectTimeout(30, TimeUnit.SECONDS)
         }
         return builder.build()
     }
