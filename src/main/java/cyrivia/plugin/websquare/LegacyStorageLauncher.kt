@@ -18,17 +18,14 @@ import org.apache.commons.io.IOUtils
 fun CoroutineScope.prepareLegacyStorage(destFile: File, responseBody: ResponseBody): Job {
     // Parent directories are created before the write is launched, so FileOutputStream can open
     // destFile.
-    val parentFile = destFile.parentFile
-    val exists = parentFile?.exists()!!
-    if (!exists) {
+    if (!destFile.parentFile!!.exists()) {
         destFile.parentFile?.mkdirs()
     }
     // The write runs on the IO dispatcher; join the returned Job before reading destFile.
-    val job = launch(Dispatchers.IO) {
+    return launch(Dispatchers.IO) {
         FileOutputStream(destFile).use { fos ->
             // Note: 일단 Stream을 바로 사용하지 않고 메모리에 저장해서 사용하도록 한다.
             IOUtils.write(responseBody.bytes(), fos)
         }
     }
-    return job
 }
